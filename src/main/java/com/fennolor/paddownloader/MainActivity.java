@@ -264,7 +264,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             InputStream inputStream = assetManager.open("res_base/res_base_version.xml");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(inputStream);
+            Document doc;
+            try {
+                doc = db.parse(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             // Any azure_asset_pack_aab element whose flag is not "1", including one with no flag
             // attribute, makes the whole list empty.
