@@ -234,16 +234,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // A missing background only gets logged; the other widgets below are required.
             try {
                 // 获取背景控件
-                ivBackground = (ImageView) findViewById(R.id.iv_background);
+                ivBackground = findViewById(R.id.iv_background);
                 //设置所需的图片
                 ivBackground.setImageResource(R.drawable.paddownloader_background);
             } catch (Exception err) {
                 Log.e(TAG, "set image resource of 'iv_background' failed", err);
             }
-            progress_download = (ProgressBar) findViewById(R.id.progress_download);
-            text_progress = (TextView) findViewById(R.id.text_progress);
-            text_state = (TextView) findViewById(R.id.text_state);
-            btn_action = (Button) findViewById(R.id.btn_action);
+            progress_download = findViewById(R.id.progress_download);
+            text_progress = findViewById(R.id.text_progress);
+            text_state = findViewById(R.id.text_state);
+            btn_action = findViewById(R.id.btn_action);
             btn_action.setOnClickListener(this);
             updateSizeView();
             updateStateView();
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (downloadByteSize == 0 || totalByteSize == 0){
                 progress_download.setProgress(0);
             }else{
-                double progress = ((double)downloadByteSize/(double)totalByteSize) * 100;
+                double progress = ((double)downloadByteSize/totalByteSize) * 100;
                 progress_download.setProgress((int)(progress));
             }
 
