@@ -355,17 +355,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * 用户对是否允许非WIFI网络下载作出反馈时调用
      */
-    private void showCellularDataConfirmationOnSuccess(Integer integer)
+    private void showCellularDataConfirmationOnSuccess(Integer resultCode)
     {
         synchronized(this) {
             // Retry download?
-            if (integer == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "Cellular Data Confirmation dialog has been accepted.");
                 //重新下载
                 if (assetPackManager != null) {
                     assetPackManager.fetch(assetNames);
                 }
-            } else if (integer == Activity.RESULT_CANCELED) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(TAG, "Confirmation dialog has been denied by the user.");
                 showToast("Please Connect to Wifi to begin app files to download");
             }
@@ -385,8 +385,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (!waitForWifiConfirmationShown) {
                     assetPackManager.showCellularDataConfirmation(this).addOnSuccessListener(new OnSuccessListener<Integer>() {
                         @Override
-                        public void onSuccess(Integer integer) {
-                            showCellularDataConfirmationOnSuccess(integer);
+                        public void onSuccess(Integer resultCode) {
+                            showCellularDataConfirmationOnSuccess(resultCode);
                         }
                     });
                     waitForWifiConfirmationShown = true;
