@@ -273,9 +273,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             // Any azure_asset_pack_aab element whose flag is not "1", including one with no flag
             // attribute, makes the whole list empty.
-            NodeList entryPoints = doc.getElementsByTagName("azure_asset_pack_aab");
-            for (int index = 0, count = entryPoints.getLength(); index < count; ++index) {
-                Node child = entryPoints.item(index);
+            NodeList entries = doc.getElementsByTagName("azure_asset_pack_aab");
+            for (int index = 0, count = entries.getLength(); index < count; ++index) {
+                Node child = entries.item(index);
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) child;
                     String flag = element.getAttribute("flag");
@@ -286,9 +286,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            entryPoints = doc.getElementsByTagName("azure_asset_pack_info");
-            for (int index = 0, count = entryPoints.getLength(); index < count; ++index) {
-                Node child = entryPoints.item(index);
+            entries = doc.getElementsByTagName("azure_asset_pack_info");
+            for (int index = 0, count = entries.getLength(); index < count; ++index) {
+                Node child = entries.item(index);
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) child;
                     String packName = element.getAttribute("asset_pack_name");
